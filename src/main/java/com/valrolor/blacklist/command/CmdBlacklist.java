@@ -9,6 +9,7 @@ import com.valrolor.blacklist.util.Utility;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
@@ -114,6 +115,8 @@ public class CmdBlacklist extends Command implements TabExecutor {
 
     @Override
     public Iterable<String> onTabComplete(CommandSender commandSender, String[] args) {
-        return null;
+        List<String> toIt = new ArrayList<>();
+        ProxyServer.getInstance().getPlayers().stream().filter(Objects::nonNull).forEach(proxiedPlayer -> toIt.add(proxiedPlayer.getName()));
+        return toIt;
     }
 }

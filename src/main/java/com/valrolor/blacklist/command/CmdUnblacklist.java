@@ -30,7 +30,7 @@ public class CmdUnblacklist extends Command implements TabExecutor {
             return;
         }
         if (args.length == 0) {
-            commandSender.sendMessage(Utility.c(Conf.USAGE_BLACKLIST));
+            commandSender.sendMessage(Utility.c(Conf.USAGE_UNBLACKLIST));
             return;
         }
         String playerName = args[0];

@@ -30,6 +30,8 @@ public class Conf {
         NO_PERMISSION = "&cNo Permission";
         USAGE_BLACKLIST = "&cUsage: &f/blacklist <user>";
         USAGE_UNBLACKLIST = "&cUsage: &f/unblacklist <user>";
+        USAGE_CHECKBLACKLIST = "&cUsage: &f/checkblacklist <user>";
+        USAGE_BLACKLISTLIST = "&cUsage: &f/blacklistlist";
         TARGET_NOT_FOUND = "&cCould not find the target player";
         BLACKLISTED_PLAYER = "&aYou have blacklisted &c{player}";
         UNBLACKLISTED_PLAYER = "&aYou have un-blacklisted &c{player}";

@@ -64,7 +64,7 @@ public class Utility {
         }
         try {
             StringBuilder result = new StringBuilder();
-            URL url = new URL("https://api.mojang.com/users/profiles/minecraft/" + ign);
+            URL url = new URL(Configuration.getString("mojang.profilesUrl") + ign);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             // Only 403 is checked here. For other error codes getInputStream throws IOException,
@@ -93,7 +93,7 @@ public class Utility {
     public static String getIGNfromUUID(String id) {
         try {
             StringBuilder result = new StringBuilder();
-            URL url = new URL("https://sessionserver.mojang.com/session/minecraft/profile/" + id);
+            URL url = new URL(Configuration.getString("mojang.sessionUrl") + id);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             if (conn.getResponseCode() == 403) {
@@ -163,7 +163,7 @@ public class Utility {
             System.out.println("Connected to the [$$] database successfully!".replace("$$", database));
         } catch (SQLException e) {
             e.printStackTrace();
-            Blacklist.get().onDisable();
+            throw e;
         }
     }
 
