@@ -2,7 +2,7 @@
 # Installs MariaDB from Debian's packages when it is missing, starts it, and creates the database
 # and user that src/main/resources/Config.json names.
 set -e
-if ! command -v mariadbd >/dev/null && ! command -v mysqld >/dev/null; then
+if ! dpkg -s mariadb-server >/dev/null 2>&1; then
   apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server
 fi
 service mariadb start
