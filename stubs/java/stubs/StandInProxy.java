@@ -67,6 +67,8 @@ public class StandInProxy extends ProxyServer {
     /** Everyone who has joined, by lower-case name, and the players online now. */
     public final Map<String, Sender> senders = new HashMap<>();
     final Map<String, ProxiedPlayer> online = new LinkedHashMap<>();
+    /** Disconnected players, who stay online until the console line ends, as a real proxy's stay until the connection closes. */
+    final Set<String> leaving = new HashSet<>();
     public final Sender consoleSender = new Sender("CONSOLE", null, null, null);
     final CommandSender console = implement(CommandSender.class, consoleSender);
     final TaskScheduler scheduler = implement(TaskScheduler.class, (p, m, a) -> {
@@ -102,7 +104,7 @@ public class StandInProxy extends ProxyServer {
             proxy.console(line);
         }
         proxy.stop();
-        // The plug-in's timer thread is not a daemon.
+        // Exits even if a plug-in has left a thread running.
         System.exit(0);
     }
 
@@ -134,6 +136,8 @@ public class StandInProxy extends ProxyServer {
             default:
                 command(console, line);
         }
+        leaving.forEach(online::remove);
+        leaving.clear();
     }
 
     void command(CommandSender sender, String line) {
@@ -195,7 +199,7 @@ public class StandInProxy extends ProxyServer {
                     receive(String.valueOf(args[0]));
                     return null;
                 case "disconnect":
-                    online.remove(name.toLowerCase());
+                    leaving.add(name.toLowerCase());
                     receive("disconnected:\n" + args[0]);
                     return null;
                 case "hashCode":

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.ChatColor;
@@ -22,6 +23,7 @@ import net.md_5.bungee.api.plugin.Plugin;
 public class Blacklist extends Plugin {
 
     private static Blacklist instance;
+    private ScheduledExecutorService cleaner;
 
     @Override
     public void onEnable() {
@@ -43,7 +45,8 @@ public class Blacklist extends Plugin {
         // Every minute, entries in JoinListener's already-notified map that are older than one
         // hour are dropped. One hour is 1000 * 60 * 60 = 3,600,000 ms, so a value stored at t is
         // removed at the first run after t + 3,600,000.
-        Executors.newScheduledThreadPool(5).scheduleAtFixedRate(() -> {
+        cleaner = Executors.newScheduledThreadPool(5);
+        cleaner.scheduleAtFixedRate(() -> {
             Map<String, Long> map = JoinListener.getAlreadyNotifiedMap();
             // Keys are gathered first and removed after the forEach, so the map is not changed
             // while it is being iterated.
@@ -62,6 +65,8 @@ public class Blacklist extends Plugin {
         ProxyServer.getInstance().getPluginManager().unregisterListeners(this);
         ProxyServer.getInstance().getPluginManager().unregisterCommands(this);
         ProxyServer.getInstance().getScheduler().cancel(this);
+        // Utility.init calls this before onEnable has started the cleaner.
+        if (cleaner != null) cleaner.shutdown();
     }
 
     public static Blacklist get() {

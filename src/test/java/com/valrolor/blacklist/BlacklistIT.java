@@ -107,7 +107,8 @@ class BlacklistIT {
         proxy.console("join Carol 10.1.0.1");
         proxy.console("join Bob 10.1.0.2");
         long before = System.currentTimeMillis();
-        console("blacklist alice hacking");
+        // One event each: the target is not blacklisted again as one of those on its address.
+        assertEquals(List.of("Alice", "Carol"), console("blacklist alice hacking").stream().map(s -> s.split(" ")[3]).toList());
         Map<String, String> row = row("Alice");
         assertEquals(List.of(ALICE, "10.1.0.1", "null", "CONSOLE", "hacking"),
                 List.of(row.get("ID"), row.get("IP"), row.get("STAFF_ID"), row.get("STAFF_NAME"), row.get("REASON")));

@@ -62,11 +62,11 @@ public class CmdBlacklist extends Command implements TabExecutor {
 
         blacklistPlayer(player, id, name, commandSender, reason);
 
-        // With this option on, every online player whose address host name matches the target's is
-        // blacklisted with the same reason. The announcement below still names only the first
-        // target.
+        // With this option on, every other online player whose address host name matches the
+        // target's is blacklisted with the same reason. The announcement below still names only the
+        // first target.
         if (player != null && Configuration.getBoolean("general.blacklistEveryoneOnSameIpOnTimeOfBlacklist"))
-            ProxyServer.getInstance().getPlayers().stream().filter(proxiedPlayer -> proxiedPlayer != null && proxiedPlayer.getAddress().getHostName().equals(player.getAddress().getHostName())).forEach(proxiedPlayer -> {
+            ProxyServer.getInstance().getPlayers().stream().filter(proxiedPlayer -> proxiedPlayer != null && proxiedPlayer != player && proxiedPlayer.getAddress().getHostName().equals(player.getAddress().getHostName())).forEach(proxiedPlayer -> {
                 blacklistPlayer(proxiedPlayer, Utility.getUUIDFromIGN(proxiedPlayer.getName()), proxiedPlayer.getName(), commandSender, finalReason);
             });
 

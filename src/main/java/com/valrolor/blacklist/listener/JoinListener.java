@@ -6,9 +6,9 @@ import com.valrolor.blacklist.util.Configuration;
 import com.valrolor.blacklist.util.Utility;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Getter;
 import net.md_5.bungee.api.event.PostLoginEvent;
@@ -27,7 +27,7 @@ public class JoinListener implements Listener {
      * entries, so a name is warned about only once while it stays in the map.
      */
     @Getter
-    public static Map<String, Long> alreadyNotifiedMap = new HashMap<>();
+    public static Map<String, Long> alreadyNotifiedMap = new ConcurrentHashMap<>();
 
     @EventHandler
     public void onPreLogin(PreLoginEvent e) {

@@ -72,12 +72,12 @@ public class Utility {
             if (conn.getResponseCode() == 403) {
                 return null;
             }
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String line;
-            while ((line = rd.readLine()) != null) {
-                result.append(line);
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    result.append(line);
+                }
             }
-            rd.close();
             JSONObject obj = (JSONObject) new JSONParser().parse(result.toString());
 
             return obj.get("id").toString();
@@ -99,12 +99,12 @@ public class Utility {
             if (conn.getResponseCode() == 403) {
                 return null;
             }
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String line;
-            while ((line = rd.readLine()) != null) {
-                result.append(line);
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    result.append(line);
+                }
             }
-            rd.close();
             JSONObject obj = (JSONObject) new JSONParser().parse(result.toString());
 
             return obj.get("name").toString();
@@ -179,8 +179,7 @@ public class Utility {
      */
     public static BlacklistEntry getBlacklist(String id) {
         BlacklistEntry blacklistEntry = null;
-        try {
-            PreparedStatement ps = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE ID=?");
+        try (PreparedStatement ps = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE ID=?")) {
             ps.setString(1, id);
             ResultSet set = ps.executeQuery();
             // If several rows came back, the last one read would win.
@@ -205,8 +204,8 @@ public class Utility {
      */
     public static List<String> getBlacklistedNames() {
         List<String> ret = new ArrayList<>();
-        try {
-            ResultSet set = connection.prepareStatement("SELECT * FROM " + tableName).executeQuery();
+        try (PreparedStatement ps = connection.prepareStatement("SELECT * FROM " + tableName)) {
+            ResultSet set = ps.executeQuery();
             while (set.next()) {
                 ret.add("&c" + set.getString("name") + "&7");
             }
@@ -221,8 +220,7 @@ public class Utility {
      */
     public static BlacklistEntry getBlacklistByName(String name) {
         BlacklistEntry blacklistEntry = null;
-        try {
-            PreparedStatement ps = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE NAME=?");
+        try (PreparedStatement ps = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE NAME=?")) {
             ps.setString(1, name);
             ResultSet set = ps.executeQuery();
             while (set.next()) {
@@ -256,10 +254,9 @@ public class Utility {
     }
 
     public static void putBlacklist(BlacklistEntry blacklistEntry) {
-        try {
-            // The seven values must follow the column order of makeTable: ID, NAME, IP, STAFF_ID,
-            // STAFF_NAME, REASON, DATE.
-            PreparedStatement ps = connection.prepareStatement("INSERT INTO " + tableName + " VALUES(?,?,?,?,?,?,?)");
+        // The seven values must follow the column order of makeTable: ID, NAME, IP, STAFF_ID,
+        // STAFF_NAME, REASON, DATE.
+        try (PreparedStatement ps = connection.prepareStatement("INSERT INTO " + tableName + " VALUES(?,?,?,?,?,?,?)")) {
             ps.setString(1, blacklistEntry.getId());
             ps.setString(2, blacklistEntry.getName());
             ps.setString(3, blacklistEntry.getIp());
@@ -275,8 +272,7 @@ public class Utility {
 
 
     public static void removeBlacklist(BlacklistEntry blacklistEntry) {
-        try {
-            PreparedStatement ps = connection.prepareStatement("DELETE FROM " + tableName + " WHERE ID=?");
+        try (PreparedStatement ps = connection.prepareStatement("DELETE FROM " + tableName + " WHERE ID=?")) {
             ps.setString(1, blacklistEntry.getId());
             ps.execute();
 
@@ -289,8 +285,7 @@ public class Utility {
      * Deletes every row with that IP, so several accounts can be unblacklisted at once.
      */
     public static void removeBlacklistByIP(String ipAddress) {
-        try {
-            PreparedStatement ps = connection.prepareStatement("DELETE FROM " + tableName + " WHERE IP=?");
+        try (PreparedStatement ps = connection.prepareStatement("DELETE FROM " + tableName + " WHERE IP=?")) {
             ps.setString(1, ipAddress);
             ps.execute();
 
@@ -303,8 +298,7 @@ public class Utility {
      * True as soon as one row exists. An SQL error counts as not blacklisted.
      */
     public static boolean isIpBlacklisted(String IPAddress) {
-        try {
-            PreparedStatement ps = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE IP=?");
+        try (PreparedStatement ps = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE IP=?")) {
             ps.setString(1, IPAddress);
             ResultSet resultSet = ps.executeQuery();
 
@@ -326,8 +320,7 @@ public class Utility {
     public static List<String> getUsersFromIP(String IPAddress) {
         List<String> ret = new ArrayList<>();
         ProxyServer.getInstance().getPlayers().stream().filter(Objects::nonNull).filter(proxiedPlayer -> proxiedPlayer.getAddress().getHostName().equals(IPAddress)).forEach(proxiedPlayer -> ret.add("&a" + proxiedPlayer.getName() + "&7"));
-        try {
-            PreparedStatement ps = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE IP=?");
+        try (PreparedStatement ps = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE IP=?")) {
             ps.setString(1, IPAddress);
             ResultSet resultSet = ps.executeQuery();
 
