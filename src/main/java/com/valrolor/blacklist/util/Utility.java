@@ -244,13 +244,13 @@ public class Utility {
      */
     public static String formatDate(Long instant) {
         ZonedDateTime time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(instant), ZoneId.of("America/New_York"));
-        String Month1 = time.getMonth().getValue() + "";
+        String Month = time.getMonth().getValue() + "";
         String Day = time.getDayOfMonth() + "";
         String Year = time.getYear() + "";
         String Hour = time.getHour() + "";
         String Minute = time.getMinute() + "";
         String Second = time.getSecond() + "";
-        return "[" + Month1 + "/" + Day + "/" + Year + " " + Hour + ":" + Minute + ":" + Second + "]";
+        return "[" + Month + "/" + Day + "/" + Year + " " + Hour + ":" + Minute + ":" + Second + "]";
     }
 
     public static void putBlacklist(BlacklistEntry blacklistEntry) {
