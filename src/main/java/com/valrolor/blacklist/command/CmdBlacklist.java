@@ -115,8 +115,8 @@ public class CmdBlacklist extends Command implements TabExecutor {
 
     @Override
     public Iterable<String> onTabComplete(CommandSender commandSender, String[] args) {
-        List<String> toIt = new ArrayList<>();
-        ProxyServer.getInstance().getPlayers().stream().filter(Objects::nonNull).forEach(proxiedPlayer -> toIt.add(proxiedPlayer.getName()));
-        return toIt;
+        List<String> names = new ArrayList<>();
+        ProxyServer.getInstance().getPlayers().stream().filter(Objects::nonNull).forEach(proxiedPlayer -> names.add(proxiedPlayer.getName()));
+        return names;
     }
 }

@@ -69,8 +69,8 @@ public class CmdUnblacklist extends Command implements TabExecutor {
     public Iterable<String> onTabComplete(CommandSender commandSender, String[] args) {
         // Offers every online player's name, whatever has been typed and whichever argument is
         // being completed.
-        List<String> toIt = new ArrayList<>();
-        ProxyServer.getInstance().getPlayers().stream().filter(Objects::nonNull).forEach(proxiedPlayer -> toIt.add(proxiedPlayer.getName()));
-        return toIt;
+        List<String> names = new ArrayList<>();
+        ProxyServer.getInstance().getPlayers().stream().filter(Objects::nonNull).forEach(proxiedPlayer -> names.add(proxiedPlayer.getName()));
+        return names;
     }
 }
